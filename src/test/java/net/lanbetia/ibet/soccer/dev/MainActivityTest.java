@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -209,7 +210,7 @@ public class MainActivityTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
-    private static android.content.SharedPreferences updatePrefs() {
+    private static SharedPreferences updatePrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE);
     }
 
