@@ -158,8 +158,10 @@ public class MainActivity extends BridgeActivity {
             String processedUrl = url;
 
             if (url.startsWith("intent://")) {
-                processedUrl = url.replace("intent://", "https://");
-                Log.d("IntentHandler", "Scheme swapped to HTTPS: " + processedUrl);
+                // The link's declared scheme (";scheme=zxing;") takes the place of intent://, else https.
+                String scheme = url.contains(";scheme=") ? url.split(";scheme=")[1].split(";")[0] : "https";
+                processedUrl = url.replace("intent://", scheme + "://");
+                Log.d("IntentHandler", "Scheme swapped to " + scheme + ": " + processedUrl);
             }
 
             Intent siIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(processedUrl));

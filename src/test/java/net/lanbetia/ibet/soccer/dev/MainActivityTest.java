@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -40,7 +42,8 @@ import org.robolectric.shadows.ShadowProcess;
 public class MainActivityTest {
 
     private static final String LINK = "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
-    private static final String LINK_AS_HTTPS = "https://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
+    private static final String LINK_OPENED = "zxing://scan/#Intent;scheme=zxing;package=com.example.scanner;end";
+    private static final String LINK_WITHOUT_SCHEME = "intent://scan/#Intent;package=com.example.scanner;end";
 
     // ---- Start
 
@@ -82,8 +85,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/page", browser.getDataString());
 
-        assertTrue(client.shouldOverrideUrlLoading(popup, LINK));
-        assertEquals(LINK_AS_HTTPS, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(popup, LINK_WITHOUT_SCHEME));
+        assertEquals("https://scan/#Intent;package=com.example.scanner;end",
+                shadowOf(activity).getNextStartedActivity().getDataString());
 
         assertFalse(client.shouldOverrideUrlLoading(popup, "about:blank"));
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -96,16 +100,25 @@ public class MainActivityTest {
         MainActivity activity = StartApp.launch();
         WebView webView = activity.getBridge().getWebView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
+        // The scanner is installed and opens its declared scheme.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        ComponentName scanner = new ComponentName("com.example.scanner", "com.example.scanner.Scan");
+        IntentFilter zxing = new IntentFilter(Intent.ACTION_VIEW);
+        zxing.addCategory(Intent.CATEGORY_DEFAULT);
+        zxing.addCategory(Intent.CATEGORY_BROWSABLE);
+        zxing.addDataScheme("zxing");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(scanner, zxing);
 
         assertTrue(client.shouldOverrideUrlLoading(webView, request(LINK, true)));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(LINK_AS_HTTPS, opened.getDataString());
+        assertEquals(LINK_OPENED, opened.getDataString());
         assertTrue(opened.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertEquals("com.example.scanner", opened.getPackage());
 
         // The scanner is not installed; only the store answers.
-        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity.getPackageManager()).removePackage("com.example.scanner");
         ResolveInfo store = new ResolveInfo();
         store.activityInfo = new ActivityInfo();
         store.activityInfo.packageName = "com.android.vending";
@@ -127,7 +140,7 @@ public class MainActivityTest {
 
         assertEquals("text/plain", answer.getMimeType());
         assertEquals(-1, answer.getData().read());
-        assertEquals(LINK_AS_HTTPS, shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(LINK_OPENED, shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
