@@ -164,8 +164,8 @@ public class MainActivity extends BridgeActivity {
                 Log.d("IntentHandler", "Scheme swapped to " + scheme + ": " + processedUrl);
             }
 
-            Intent siIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(processedUrl));
-            siIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(processedUrl));
+            viewIntent.addCategory(Intent.CATEGORY_BROWSABLE);
 
             if (url.contains("package=")) {
                 try {
@@ -173,14 +173,14 @@ public class MainActivity extends BridgeActivity {
                     // "...;package=a.b;end" gives "a.b". If nothing follows "package=", index 1
                     // throws, and the intent is sent without a package.
                     String packagePart = url.split("package=")[1].split(";")[0];
-                    siIntent.setPackage(packagePart);
+                    viewIntent.setPackage(packagePart);
                 } catch (Exception ignored) {}
             }
 
-            Log.d("IntentHandler", "Launching Intent: " + siIntent.getDataString());
+            Log.d("IntentHandler", "Launching Intent: " + viewIntent.getDataString());
             // With a package set and that app missing, this throws ActivityNotFoundException,
             // which leads to the store fallback.
-            startActivity(siIntent);
+            startActivity(viewIntent);
 
         } catch (Exception e) {
             Log.e("IntentHandler", "Launch failed", e);
