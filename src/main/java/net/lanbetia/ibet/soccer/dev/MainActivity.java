@@ -256,7 +256,7 @@ public class MainActivity extends BridgeActivity {
                 @SuppressWarnings("deprecation")
                 int code = packageInfo.versionCode;
                 Log.d("AppUpdate", "getCurrentVersionCode: using legacy versionCode=" + code);
-                return (long) code;
+                return code;
             }
         } catch (Exception e) {
             Log.e("AppUpdate", "getCurrentVersionCode: unable to read versionCode", e);
